@@ -204,13 +204,14 @@ public class NewTrackingService extends Service{
     }
 
     private void startLocationUpdates() {
-        mFusedLocationClient.requestLocationUpdates(locationRequest, new LocationCallback(){
+        locationCallback = new LocationCallback(){
             @Override
             public void onLocationResult(LocationResult locationResult) {
                 if(locationResult != null)
                     locationChanged(locationResult.getLastLocation());
             }
-        }, Looper.myLooper());
+        };
+        mFusedLocationClient.requestLocationUpdates(locationRequest, locationCallback, Looper.myLooper());
 
     }
 
@@ -330,6 +331,7 @@ public class NewTrackingService extends Service{
         try {
             timer.cancel();
             setServiceWatchdogTimer(this, false);
+            mFusedLocationClient.removeLocationUpdates(locationCallback);
         } catch (SecurityException e) {
             Log.w("stopLocationUpdates ",e.getMessage());
         } catch (Exception e) {

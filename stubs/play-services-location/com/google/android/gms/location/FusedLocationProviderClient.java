@@ -12,9 +12,13 @@ import android.os.Looper;
 import com.google.android.gms.tasks.Task;
 import com.google.android.gms.tasks.Tasks;
 
+import java.util.HashMap;
+import java.util.Map;
+
 public class FusedLocationProviderClient {
     private static final String[] PROVIDERS = {LocationManager.GPS_PROVIDER, LocationManager.NETWORK_PROVIDER};
     private final LocationManager locationManager;
+    private final Map<LocationCallback, LocationListener> listeners = new HashMap<>();
 
     FusedLocationProviderClient(Context context) {
         locationManager = (LocationManager) context.getSystemService(Context.LOCATION_SERVICE);
@@ -28,6 +32,7 @@ public class FusedLocationProviderClient {
                 callback.onLocationResult(new LocationResult(location));
             }
         };
+        listeners.put(callback, listener);
         try {
             for (String provider : PROVIDERS) {
                 if (locationManager.isProviderEnabled(provider)) {
@@ -38,6 +43,14 @@ public class FusedLocationProviderClient {
         } catch (SecurityException exception) {
             return Tasks.forException(exception);
         }
+    }
+
+    public Task<Void> removeLocationUpdates(LocationCallback callback) {
+        LocationListener listener = listeners.remove(callback);
+        if (listener != null) {
+            locationManager.removeUpdates(listener);
+        }
+        return Tasks.forResult(null);
     }
 
     /** The newest last known fix of the providers, or null where there is none. */
