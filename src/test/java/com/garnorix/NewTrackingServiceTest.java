@@ -11,8 +11,6 @@ import android.app.Activity;
 import android.app.AlarmManager;
 import android.app.Application;
 import android.content.Context;
-import android.location.Location;
-import android.location.LocationManager;
 import android.os.Looper;
 
 import java.net.InetAddress;
@@ -62,12 +60,7 @@ public class NewTrackingServiceTest {
     }
 
     private void fix(double lat, double lon) {
-        Location location = new Location(LocationManager.GPS_PROVIDER);
-        location.setLatitude(lat);
-        location.setLongitude(lon);
-        location.setTime(time += 4000);
-        location.setElapsedRealtimeNanos(time * 1000000L);
-        shadowOf((LocationManager) app.getSystemService(Context.LOCATION_SERVICE)).simulateLocation(location);
+        TrackingExample.simulateFix(lat, lon, time += 4000);
         shadowOf(Looper.getMainLooper()).idle();
     }
 

@@ -5,6 +5,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.app.Activity;
 import android.app.Application;
+import android.content.Context;
 import android.content.Intent;
 import android.location.Location;
 import android.location.LocationManager;
@@ -55,6 +56,17 @@ public class TrackingExample {
         throw new AssertionError("no TripTrackingModule");
     }
 
+    /** Hands Android's LocationManager a GPS fix taken at the given time, as the device does. */
+    static void simulateFix(double lat, double lon, long time) {
+        Location location = new Location(LocationManager.GPS_PROVIDER);
+        location.setLatitude(lat);
+        location.setLongitude(lon);
+        location.setTime(time);
+        location.setElapsedRealtimeNanos(time * 1000000L);
+        LocationManager locationManager = (LocationManager) RuntimeEnvironment.getApplication().getSystemService(Context.LOCATION_SERVICE);
+        shadowOf(locationManager).simulateLocation(location);
+    }
+
     /** Runs the main looper in real time, as a device does, for the given milliseconds. */
     static void runMainLooper(long millis) throws InterruptedException {
         long end = System.currentTimeMillis() + millis;
@@ -77,17 +89,11 @@ public class TrackingExample {
                 Robolectric.buildService(NewTrackingService.class, start).create().startCommand(0, 1);
         System.out.println("started: " + start.getComponent().getClassName());
 
-        LocationManager locationManager = (LocationManager) app.getSystemService(Application.LOCATION_SERVICE);
         long startedAt = System.currentTimeMillis();
         long time = startedAt;
         for (String fix : System.getProperty("fixes").trim().split("\\s+")) {
             String[] latLon = fix.split(",");
-            Location location = new Location(LocationManager.GPS_PROVIDER);
-            location.setLatitude(Double.parseDouble(latLon[0]));
-            location.setLongitude(Double.parseDouble(latLon[1]));
-            location.setTime(time += 4000);
-            location.setElapsedRealtimeNanos(time * 1000000L);
-            shadowOf(locationManager).simulateLocation(location);
+            simulateFix(Double.parseDouble(latLon[0]), Double.parseDouble(latLon[1]), time += 4000);
             System.out.println("fix: " + fix);
             runMainLooper(1100);
         }
