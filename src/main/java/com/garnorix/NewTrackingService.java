@@ -204,6 +204,7 @@ public class NewTrackingService extends Service{
     }
 
     private void startLocationUpdates() {
+        mFusedLocationClient.removeLocationUpdates(locationCallback);
         locationCallback = new LocationCallback(){
             @Override
             public void onLocationResult(LocationResult locationResult) {
@@ -243,7 +244,7 @@ public class NewTrackingService extends Service{
             if (ActivityCompat.checkSelfPermission(this, Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED && ActivityCompat.checkSelfPermission(this, Manifest.permission.ACCESS_COARSE_LOCATION) != PackageManager.PERMISSION_GRANTED) {
                 Log.w("Missing Permission","No Location Permission");
                 showToastMessage("Please grant location permossion to Traeser. Tracking Stopped");
-                onDestroy();
+                stopSelf();
                 return;
             }
             // The last known fix produces a row at each 15-second tick even when the 5 m
@@ -266,7 +267,7 @@ public class NewTrackingService extends Service{
      * Appends at most one row per second. %f gives six decimals and Locale.ENGLISH forces a dot
      * separator; e.g. 12.5, 3.25 becomes 12.500000,3.250000,"<time>".
      */
-    public void  locationChanged (Location location) {
+    public synchronized void  locationChanged (Location location) {
         if(location == null)
             return;
         try{
@@ -352,7 +353,7 @@ public class NewTrackingService extends Service{
                 @Override
                 public void run() {
                     if(ACCESS_TOKEN == null){
-                        Thread.currentThread().interrupt();
+                        cancel();
                     }
                     sendDataToServer();
                 }
@@ -361,7 +362,7 @@ public class NewTrackingService extends Service{
     }
     
 
-    private void sendDataToServer(){
+    private synchronized void sendDataToServer(){
         // A null token means tracking was stopped, so the service shuts down instead of sending.
         if(ACCESS_TOKEN == null){
             try{
@@ -413,48 +414,53 @@ public class NewTrackingService extends Service{
             client.newCall(request).enqueue(new Callback() {
                 @Override
                 public void onFailure(Call call, IOException e) {
-                    isSending = false;
+                    synchronized (NewTrackingService.this) {
+                        isSending = false;
+                    }
                 }
 
                 @Override
                 public void onResponse(Call call, Response response) throws IOException {
-                    isSending = false;
-                    // These ErrorDet values end tracking and clear the in-memory credentials. The
-                    // "" default avoids a null header. Saved preferences are untouched, so a later
-                    // onStartCommand reloads them.
-                    if (response.header("ErrorDet", "").equals("NotTracked") || 
-                        response.header("ErrorDet", "").equals("missing_token") || 
-                        response.header("ErrorDet", "").equals("verification_failed")) {
-                        ACCESS_TOKEN = null;
-                        HOST_URL = null;
-                        stopLocationUpdates();
-                        stopForeground(true);
-                        stopSelf();
-                        return;
-                    }
-                    else
-                    if (response.isSuccessful()){
-                        if(csvForServer.length() > currCSV.length()) {
-                            csvForServer = csvForServer.substring(currCSV.length());
+                    response.close();
+                    synchronized (NewTrackingService.this) {
+                        isSending = false;
+                        // These ErrorDet values end tracking and clear the in-memory credentials.
+                        // The "" default avoids a null header. Saved preferences are untouched, so
+                        // a later onStartCommand reloads them.
+                        if (response.header("ErrorDet", "").equals("NotTracked") || 
+                            response.header("ErrorDet", "").equals("missing_token") || 
+                            response.header("ErrorDet", "").equals("verification_failed")) {
+                            ACCESS_TOKEN = null;
+                            HOST_URL = null;
+                            stopLocationUpdates();
+                            stopForeground(true);
+                            stopSelf();
+                            return;
                         }
-                        else {
-                            csvForServer = "\n";
-                        }
-
-                    }
-                    else {
-                        // Any other HTTP error keeps the buffer for the next send and adds at most
-                        // one marker row per minute: "Connection Lost" for 404, the other text
-                        // otherwise. onFailure, where no response arrived, likewise keeps the
-                        // buffer.
-                        long timestamp = new Date().getTime();
-                        if(timestamp - connectivtyLostMessageOn > (1000*60)) {
-                            connectivtyLostMessageOn = timestamp;
-                            if(response.code() == 404) {
-                                csvForServer += "\nConnection Lost " + new Date().toString() + "\n";
+                        else
+                        if (response.isSuccessful()){
+                            if(csvForServer.length() > currCSV.length()) {
+                                csvForServer = csvForServer.substring(currCSV.length());
                             }
                             else {
-                                csvForServer += "\nInternet Erros " + new Date().toString() + "\n";
+                                csvForServer = "\n";
+                            }
+
+                        }
+                        else {
+                            // Any other HTTP error keeps the buffer for the next send and adds at
+                            // most one marker row per minute: "Connection Lost" for 404, the other
+                            // text otherwise. onFailure, where no response arrived, likewise keeps
+                            // the buffer.
+                            long timestamp = new Date().getTime();
+                            if(timestamp - connectivtyLostMessageOn > (1000*60)) {
+                                connectivtyLostMessageOn = timestamp;
+                                if(response.code() == 404) {
+                                    csvForServer += "\nConnection Lost " + new Date().toString() + "\n";
+                                }
+                                else {
+                                    csvForServer += "\nInternet Erros " + new Date().toString() + "\n";
+                                }
                             }
                         }
                     }

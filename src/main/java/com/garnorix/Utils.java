@@ -35,6 +35,7 @@ public class Utils {
             }
 
             @Override public void onResponse(Call call, Response response) throws IOException {
+                response.close();
                 if(response.isSuccessful()){
                     callback.onHTTPSuccess();
                 }

@@ -11,10 +11,13 @@ import android.app.Activity;
 import android.app.AlarmManager;
 import android.app.Application;
 import android.content.Context;
+import android.location.LocationManager;
 import android.os.Looper;
 
 import java.net.InetAddress;
+import java.net.ServerSocket;
 import java.util.TimerTask;
+import java.util.concurrent.Future;
 import java.util.concurrent.TimeUnit;
 
 import okhttp3.mockwebserver.MockResponse;
@@ -31,6 +34,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowAlarmManager;
+import org.robolectric.shadows.ShadowLocationManager;
 import org.robolectric.util.ReflectionHelpers;
 
 @RunWith(RobolectricTestRunner.class)
@@ -118,12 +122,17 @@ public class NewTrackingServiceTest {
         awaitPost(new MockResponse());
         ReflectionHelpers.setStaticField(NewTrackingService.class, "lastPollTime", 0L);
         fix(52.53, 13.41);
+        ShadowLocationManager locations = shadowOf((LocationManager) app.getSystemService(Context.LOCATION_SERVICE));
+        int listeners = locations.getLocationUpdateListeners().size();
+        service.startCommand(0, 2); // startTracking once more
+        assertEquals(listeners, locations.getLocationUpdateListeners().size());
 
         TrackingExample.createModule(activity).stopTracking();
         assertNull(NewTrackingService.ACCESS_TOKEN);
         assertEquals(NewTrackingService.class.getName(), shadowOf(app).getNextStoppedService().getComponent().getClassName());
         service.destroy();
         service = null;
+        assertTrue(locations.getLocationUpdateListeners().isEmpty());
         assertNothingPosted();
     }
 
@@ -157,6 +166,20 @@ public class NewTrackingServiceTest {
             tick();
             assertEquals(rows, awaitPost(new MockResponse()));
             service.destroy();
+        }
+    }
+
+    @Test
+    public void eachAnswerIsClosed() throws Exception {
+        try (ServerSocket serverSocket = new ServerSocket(0, 1, InetAddress.getByName("127.0.0.1"))) {
+            NewTrackingService.saveAccessToken("tok", "http://127.0.0.1:" + serverSocket.getLocalPort() + "/track", app);
+            Future<Boolean> closed = UtilsTest.answerAndAwaitClose(serverSocket);
+            start();
+            while (!closed.isDone()) {
+                shadowOf(Looper.getMainLooper()).idle();
+                Thread.sleep(50);
+            }
+            assertTrue(closed.get());
         }
     }
 

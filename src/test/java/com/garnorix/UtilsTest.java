@@ -1,10 +1,19 @@
 package com.garnorix;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 
+import java.io.BufferedReader;
+import java.io.IOException;
+import java.io.InputStreamReader;
 import java.net.InetAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
+import java.net.SocketTimeoutException;
 import java.util.concurrent.ArrayBlockingQueue;
 import java.util.concurrent.BlockingQueue;
+import java.util.concurrent.Executors;
+import java.util.concurrent.Future;
 import java.util.concurrent.TimeUnit;
 
 import okhttp3.mockwebserver.MockResponse;
@@ -42,5 +51,35 @@ public class UtilsTest {
 
         server.shutdown();
         assertEquals("failure", post(url));
+    }
+
+    /**
+     * Answers one request with a body and "Connection: close", then tells whether the client
+     * closes the connection, which it does once it has closed the response.
+     */
+    static Future<Boolean> answerAndAwaitClose(ServerSocket serverSocket) {
+        return Executors.newSingleThreadExecutor().submit(() -> {
+            try (Socket socket = serverSocket.accept()) {
+                socket.setSoTimeout(3000);
+                BufferedReader in = new BufferedReader(new InputStreamReader(socket.getInputStream()));
+                while (!in.readLine().isEmpty()) { } // the request's headers
+                socket.getOutputStream().write("HTTP/1.1 200 OK\r\nConnection: close\r\nContent-Length: 2\r\n\r\nok".getBytes());
+                try {
+                    while (in.read() != -1) { } // the request's body, then the end
+                    return true;
+                } catch (SocketTimeoutException e) {
+                    return false;
+                }
+            }
+        });
+    }
+
+    @Test
+    public void postClosesTheResponse() throws Exception {
+        try (ServerSocket serverSocket = new ServerSocket(0, 1, InetAddress.getByName("127.0.0.1"))) {
+            Future<Boolean> closed = answerAndAwaitClose(serverSocket);
+            assertEquals("success", post("http://127.0.0.1:" + serverSocket.getLocalPort() + "/track"));
+            assertTrue(closed.get());
+        }
     }
 }
