@@ -37,7 +37,7 @@ public class TripTrackingModule extends ReactContextBaseJavaModule {
     }
 
     @ReactMethod
-    public void startTracking(String ACCESS_TOKEN, String HOST_URL) {
+    public void startTracking(String accessToken, String hostUrl) {
         final Context context = getReactApplicationContext();
         
         Log.w("Tracking Module", "Calling Tracking");
@@ -48,7 +48,7 @@ public class TripTrackingModule extends ReactContextBaseJavaModule {
 
         // Credentials must be saved before the service starts so that onStartCommand can load them
         // from memory or preferences.
-        NewTrackingService.saveAccessToken(ACCESS_TOKEN, HOST_URL, context);
+        NewTrackingService.saveAccessToken(accessToken, hostUrl, context);
         context.startService(new Intent(context, NewTrackingService.class));
 
         // From Android 10, background location is requested separately, and only once fine
@@ -57,7 +57,7 @@ public class TripTrackingModule extends ReactContextBaseJavaModule {
             ContextCompat.checkSelfPermission(getCurrentActivity(), Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED &&
             ContextCompat.checkSelfPermission(getCurrentActivity(), Manifest.permission.ACCESS_BACKGROUND_LOCATION) != PackageManager.PERMISSION_GRANTED) {
 
-            ActivityCompat.requestPermissions((getReactApplicationContext().getCurrentActivity()),
+            ActivityCompat.requestPermissions(getReactApplicationContext().getCurrentActivity(),
             new String[]{Manifest.permission.ACCESS_BACKGROUND_LOCATION}, 141);
         }
     }
@@ -94,7 +94,7 @@ public class TripTrackingModule extends ReactContextBaseJavaModule {
         builder.setMessage("Please make sure to enable the app's GPS");
         builder.setPositiveButton("Okay", new DialogInterface.OnClickListener() {
             @Override
-            public void onClick(DialogInterface paramDialogInterface, int paramInt) {
+            public void onClick(DialogInterface dialog, int which) {
                 Intent gpsOptionsIntent = new Intent(
                         Settings.ACTION_LOCATION_SOURCE_SETTINGS);
                 context.startActivity(gpsOptionsIntent);
@@ -102,7 +102,7 @@ public class TripTrackingModule extends ReactContextBaseJavaModule {
         });
         builder.setNegativeButton("Cancel", new DialogInterface.OnClickListener() {
             @Override
-            public void onClick(DialogInterface paramDialogInterface, int paramInt) {
+            public void onClick(DialogInterface dialog, int which) {
             }
         });
         builder.show();
