@@ -480,13 +480,10 @@ public class NewTrackingService extends Service{
     protected static void setServiceWatchdogTimer(Context context, boolean wantToSet) {
 
         try {
-            String alarm = Context.ALARM_SERVICE;
-            String action = ACTION_WATCHDOG_OF_SERVICE;
-
             Intent intent = new Intent(context, WatchdogBroadcastReceiver.class);
-            intent.setAction(action);
+            intent.setAction(ACTION_WATCHDOG_OF_SERVICE);
             PendingIntent pendingIntent = PendingIntent.getBroadcast(context, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT);
-            AlarmManager alarmManager = (AlarmManager) context.getSystemService(alarm);
+            AlarmManager alarmManager = (AlarmManager) context.getSystemService(Context.ALARM_SERVICE);
 
             if (wantToSet) {
                 long watchDogTime = System.currentTimeMillis() + WATCHDOG_INTERVAL ;
