@@ -98,7 +98,7 @@ public class NewTrackingService extends Service{
     private Timer timer;
     private BackgroundUpdateTask task;
     private Handler mHandler = new Handler();
-    private long connectivtyLostMessageOn = 0;
+    private long connectivityLostMessageOn = 0;
     ///////////
 
     private FusedLocationProviderClient mFusedLocationClient;
@@ -129,7 +129,7 @@ public class NewTrackingService extends Service{
                 @Override
                 public void onLocationResult(LocationResult locationResult) {
                     super.onLocationResult(locationResult);
-                    Location mCurrentLocation = locationResult.getLastLocation();
+                    Location currentLocation = locationResult.getLastLocation();
                 }
             };
             locationRequest = new LocationRequest();
@@ -453,8 +453,8 @@ public class NewTrackingService extends Service{
                             // text otherwise. onFailure, where no response arrived, likewise keeps
                             // the buffer.
                             long timestamp = new Date().getTime();
-                            if(timestamp - connectivtyLostMessageOn > (1000*60)) {
-                                connectivtyLostMessageOn = timestamp;
+                            if(timestamp - connectivityLostMessageOn > (1000*60)) {
+                                connectivityLostMessageOn = timestamp;
                                 if(response.code() == 404) {
                                     csvForServer += "\nConnection Lost " + new Date().toString() + "\n";
                                 }
@@ -579,8 +579,8 @@ public class NewTrackingService extends Service{
          * enough for this check.
          */
         private boolean isTrackingServiceRunning(Context context, Class<?> serviceClass) {
-            ActivityManager mActivityManager = (ActivityManager) context.getSystemService(Context.ACTIVITY_SERVICE);
-            for (ActivityManager.RunningServiceInfo service : mActivityManager.getRunningServices(Integer.MAX_VALUE)) {
+            ActivityManager activityManager = (ActivityManager) context.getSystemService(Context.ACTIVITY_SERVICE);
+            for (ActivityManager.RunningServiceInfo service : activityManager.getRunningServices(Integer.MAX_VALUE)) {
                 if (serviceClass.getName().equals(service.service.getClassName())) {
                     return true;
                 }

@@ -146,7 +146,7 @@ public class TripTrackingModule extends ReactContextBaseJavaModule {
             }
             catch(ActivityNotFoundException exception){
                 if(!hasShownReminder) {
-                    showBatterSaverAlert(getCurrentActivity());
+                    showBatterySaverAlert(getCurrentActivity());
                     p.edit().putBoolean("hasShownIgnoreBatteryReminder", true).apply();
                 }
             }
@@ -156,7 +156,7 @@ public class TripTrackingModule extends ReactContextBaseJavaModule {
     /**
      * Informational only; "Okay" just dismisses it.
      */
-    private void showBatterSaverAlert(Context context) {
+    private void showBatterySaverAlert(Context context) {
         AlertDialog.Builder builder = new AlertDialog.Builder(context);
         builder.setTitle("Reminder");
         builder.setMessage("Traeser needs to constantly be running in the background. Please make sure to give it background prority in your phone's settings");
